@@ -472,7 +472,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 // images[11] is cut into left and right halves. The halves move 0..18 px with
                 // frameCount % 10 << 1, in opposite directions.
                 imageBank.drawSprite(g, 0, 0, imageBank.images[11].getWidth() / 2, imageBank.images[11].getHeight(), 32 + (frameCount % 10 << 1), 290, imageBank.images[11]);
-                imageBank.drawSprite(g, imageBank.images[11].getWidth() / 2, 0, imageBank.images[3].getWidth() / 2, imageBank.images[11].getHeight(), 192 - (frameCount % 10 << 1), 290, imageBank.images[11]);
+                imageBank.drawSprite(g, imageBank.images[11].getWidth() / 2, 0, imageBank.images[11].getWidth() / 2, imageBank.images[11].getHeight(), 192 - (frameCount % 10 << 1), 290, imageBank.images[11]);
                 // images[13] is a vertical strip of 7 labels, and menuIndex 0..6 picks the row.
                 // This matches prevIndex/nextIndex(0, 6) in run.
                 imageBank.drawSprite(g, 0, menuIndex * imageBank.images[13].getHeight() / 7, imageBank.images[13].getWidth(), imageBank.images[13].getHeight() / 7, 72, 284, imageBank.images[13]);
@@ -484,7 +484,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 g.drawImage(imageBank.images[15], 120, 160, 3);
                 g.drawImage(imageBank.images[16], 120, 120, 17);
                 imageBank.drawSprite(g, 0, 0, imageBank.images[17].getWidth() / 2, imageBank.images[17].getHeight(), 35 + (frameCount % 10 << 1), 160, imageBank.images[17]);
-                imageBank.drawSprite(g, imageBank.images[17].getWidth() / 2, 0, imageBank.images[3].getWidth() / 2, imageBank.images[17].getHeight(), 192 - (frameCount % 10 << 1), 160, imageBank.images[17]);
+                imageBank.drawSprite(g, imageBank.images[17].getWidth() / 2, 0, imageBank.images[17].getWidth() / 2, imageBank.images[17].getHeight(), 192 - (frameCount % 10 << 1), 160, imageBank.images[17]);
                 if (frameMod(10) < 5) {
                     imageBank.drawSprite(g, 0, 0, imageBank.images[18].getWidth(), imageBank.images[18].getHeight() / 2, 70, 160, imageBank.images[18]);
                 } else {
@@ -1268,7 +1268,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                                 if (imageBank.hasSave("shenchui")) {
                                     changeState((byte) 12);
                                 } else {
-                                    changeState((byte) 14);
+                                    changeState((byte) 17);
                                 }
                                 break;
                             case 1:
