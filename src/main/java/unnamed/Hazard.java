@@ -26,7 +26,7 @@ final class Hazard {
      * and row per hole; column and row per enemy start.
      */
     private static final String[] STAGES = new String[]{
-        "4,5;0,4,4,1,9,5;2,8,7,8;0,10",
+        "4,5;0,4,4,1,9,5;4,8,7,8;0,10",
         "5,8;1,8,1,2,0,8,3,1,6;6,1;3,1",
         "6,3;2,0,3,3,2,4,4,8,1;2,1;9,9",
         "2,7;3,1,9,4,0,9;8,6,5,7;5,4",

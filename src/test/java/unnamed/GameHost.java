@@ -122,6 +122,35 @@ final class GameHost {
         key(FIRE);
     }
 
+    /**
+     * Saves a stage and a character as the game does, then continues from the main menu.
+     */
+    static void continueFrom(int stage, int character) {
+        CrateGameCanvas.stageNumber = stage;
+        CrateGameCanvas.selectedIndex = character;
+        AssetStore.playSound("shenchui");
+        CrateGameCanvas.stageNumber = 0;
+        CrateGameCanvas.selectedIndex = 0;
+        openMenuItem(1);
+        waitUntil("loading", () -> state() == 10);
+        waitUntil("the game", () -> state() == 8);
+    }
+
+    /**
+     * Confirms each story page once it is in place, up to character select.
+     */
+    static void readStory() {
+        waitUntil("the story", () -> state() == 17);
+        for (int page = 1; page <= 5; page++) {
+            final int next = page;
+            waitUntil("a story page in place", () -> ((Integer) field("creditScroll")).intValue() == 0);
+            key(FIRE);
+            waitUntil("story page " + next, () -> ((Integer) field("creditIndex")).intValue() == next);
+        }
+        key(FIRE);
+        waitUntil("character select", () -> state() == 14);
+    }
+
     static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

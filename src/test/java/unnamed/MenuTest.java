@@ -95,15 +95,7 @@ public class MenuTest {
         waitUntil("the main menu", () -> state() == 3);
 
         openMenuItem(0);
-        waitUntil("the story", () -> state() == 17);
-        for (int page = 1; page <= 5; page++) {
-            final int next = page;
-            waitUntil("a story page in place", () -> ((Integer) field("creditScroll")).intValue() == 0);
-            key(FIRE);
-            waitUntil("story page " + next, () -> ((Integer) field("creditIndex")).intValue() == next);
-        }
-        key(FIRE);
-        waitUntil("character select", () -> state() == 14);
+        readStory();
         key(LEFT);
         assertEquals(1, CrateGameCanvas.selectedIndex);
         key(RIGHT);
