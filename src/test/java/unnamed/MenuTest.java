@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.media.Player;
 
 import IceEscape.MyMIDlet;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -126,16 +128,21 @@ public class MenuTest {
     }
 
     @Test
-    public void pauseResumesTheScreenItLeftAndItsMusic() {
+    public void minimisingPausesAndAnyKeyResumesTheScreenItLeftAndItsMusic() throws Exception {
         openMenuItem(3);
         waitUntil("settings", () -> state() == 4);
         key(RIGHT);
         assertEquals(Player.STARTED, SoundManager.player.getState());
 
-        MyMIDlet.display.hideNotify();
-        assertEquals(9, state());
+        // The window calls these when it is minimised and restored; the restore shows the canvas
+        // again, which hides it first.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MyMIDlet.midlet);
+        host.pauseApp();
+        host.startApp();
+        waitUntil("the pause screen", () -> state() == 9);
         assertNotEquals(Player.STARTED, SoundManager.player.getState());
-        MyMIDlet.display.hideNotify();
+        host.startApp();
+        sleep(200);
         key(DOWN);
         waitUntil("settings again", () -> state() == 4);
         assertEquals(Player.STARTED, SoundManager.player.getState());
