@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import IceEscape.MyMIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -68,6 +70,17 @@ final class GameHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Paints the current screen into an image and reads one pixel of it.
+     */
+    static int pixel(int x, int y) {
+        Image screen = Image.createImage(240, 320);
+        MyMIDlet.display.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static int state() {

@@ -29,6 +29,8 @@ public class MenuTest {
     @Test
     public void menuItemsWrapRound() {
         selectMenuItem(0);
+        // The item label is drawn last, after both halves of the arrows.
+        assertEquals(0xFFE070, pixel(120, 290));
         key(LEFT);
         assertEquals(6, field("menuIndex"));
         key(RIGHT);
@@ -51,6 +53,8 @@ public class MenuTest {
 
         keys(LEFT, 5);
         assertEquals(0, SoundManager.volume);
+        // After both halves of the arrows, the bar, then five icons for volume 0 over it.
+        assertEquals(0x808080, pixel(100, 165));
         assertFalse(SoundManager.enabled);
         assertNotEquals(Player.STARTED, SoundManager.player.getState());
         key(RIGHT_SOFT);
