@@ -826,10 +826,10 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     private static void handleSelectKey(int keyCode) {
         switch (keyCode) {
         case 3:
-            selectedIndex = imageBank.nextIndex(0, 2, selectedIndex);
+            selectedIndex = imageBank.prevIndex(0, 2, selectedIndex);
             break;
         case 4:
-            selectedIndex = imageBank.prevIndex(0, 2, selectedIndex);
+            selectedIndex = imageBank.nextIndex(0, 2, selectedIndex);
             break;
         case 5:
             for (int i = 0; i < imageBank.menuImages.length; i++) {

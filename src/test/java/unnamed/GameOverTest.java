@@ -17,7 +17,7 @@ public class GameOverTest {
         startToMenu();
         openMenuItem(0);
         readStory();
-        key(RIGHT);
+        key(LEFT);
         key(FIRE);
         waitUntil("the game", () -> state() == 8);
         PlayerAvatar player = CrateGameCanvas.player;

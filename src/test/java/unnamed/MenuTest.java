@@ -102,10 +102,10 @@ public class MenuTest {
 
         openMenuItem(0);
         readStory();
-        key(LEFT);
+        key(RIGHT);
         assertEquals(1, CrateGameCanvas.selectedIndex);
-        key(RIGHT);
-        key(RIGHT);
+        key(LEFT);
+        key(LEFT);
         assertEquals(2, CrateGameCanvas.selectedIndex);
         key(RIGHT_SOFT);
         waitUntil("the main menu", () -> state() == 3);
