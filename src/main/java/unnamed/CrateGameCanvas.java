@@ -177,6 +177,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     static void startLevel() {
         MyMIDlet.display.keyReleased(0);
         Hazard.hazardTick = 0;
+        levelClearPending = false;
+        PlayerAvatar.busy = false;
         timeLeft = 63;
         Hazard.spawnHazards(stageNumber);
         Hazard.initHazards();

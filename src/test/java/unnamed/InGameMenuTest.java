@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,5 +55,23 @@ public class InGameMenuTest {
         assertTrue(AssetStore.hasSave("shenchui"));
         assertEquals(4, CrateGameCanvas.stageNumber);
         assertEquals(2, CrateGameCanvas.selectedIndex);
+
+        // A stage left while it clears is played again from the save.
+        continueFrom(0, 0);
+        for (Crate crate : CrateGameCanvas.crates) {
+            crate.active = false;
+        }
+        waitUntil("the stage to clear", () -> CrateGameCanvas.levelClearPending);
+        key(LEFT_SOFT);
+        waitUntil("the in-game menu", () -> state() == 11);
+        key(UP);
+        key(FIRE);
+        key(FIRE);
+        waitUntil("the main menu", () -> state() == 3);
+        openMenuItem(1);
+        waitUntil("the game", () -> state() == 8);
+        sleep(1500);
+        assertEquals(0, CrateGameCanvas.stageNumber);
+        assertFalse(PlayerAvatar.busy);
     }
 }
