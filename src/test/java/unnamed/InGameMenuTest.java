@@ -44,12 +44,7 @@ public class InGameMenuTest {
         assertEquals(field[4], crates[1].x());
         assertEquals(field[5], crates[1].y());
 
-        key(LEFT_SOFT);
-        waitUntil("the in-game menu", () -> state() == 11);
-        key(UP);
-        key(FIRE);
-        key(FIRE);
-        waitUntil("the main menu", () -> state() == 3);
+        backToTitle();
         CrateGameCanvas.stageNumber = 0;
         CrateGameCanvas.selectedIndex = 0;
         assertTrue(AssetStore.hasSave("shenchui"));
@@ -62,16 +57,23 @@ public class InGameMenuTest {
             crate.active = false;
         }
         waitUntil("the stage to clear", () -> CrateGameCanvas.levelClearPending);
+        backToTitle();
+        openMenuItem(1);
+        waitUntil("the game", () -> state() == 8);
+        sleep(1500);
+        assertEquals(0, CrateGameCanvas.stageNumber);
+        assertFalse(PlayerAvatar.busy);
+    }
+
+    /**
+     * Opens the in-game menu and takes its last row, back to the title, which saves the stage.
+     */
+    private static void backToTitle() {
         key(LEFT_SOFT);
         waitUntil("the in-game menu", () -> state() == 11);
         key(UP);
         key(FIRE);
         key(FIRE);
         waitUntil("the main menu", () -> state() == 3);
-        openMenuItem(1);
-        waitUntil("the game", () -> state() == 8);
-        sleep(1500);
-        assertEquals(0, CrateGameCanvas.stageNumber);
-        assertFalse(PlayerAvatar.busy);
     }
 }
