@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStore;
 public final class AssetStore implements Runnable {
 
     static Image[] images = new Image[20];
-    static Image[] menuImages = new Image[7];
-    static Image[] saveSlots = new Image[4];
+    static Image[] selectImages = new Image[7];
+    static Image[] gameMenuImages = new Image[4];
     static Image[] loadingImages = new Image[2];
     static Image[] hud = new Image[8];
     static Image[] bonusImages = new Image[5];
@@ -26,7 +26,7 @@ public final class AssetStore implements Runnable {
     /**
      * True while startLoading's thread runs resetLevel and startLevel.
      */
-    static boolean loaded;
+    static boolean loading;
     /**
      * The images[] slots that the menu screens (states 2-6 and 14) draw.
      */
@@ -143,7 +143,7 @@ public final class AssetStore implements Runnable {
      * True when record store name holds a save, which is then loaded into stageNumber and
      * selectedIndex.
      */
-    static boolean hasSave(String name) {
+    static boolean loadSave(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             try {
@@ -166,7 +166,7 @@ public final class AssetStore implements Runnable {
     /**
      * Writes the save (stage and character) to record store name.
      */
-    static void playSound(String name) {
+    static void saveGame(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             byte[] data = new byte[]{(byte) CrateGameCanvas.stageNumber, (byte) CrateGameCanvas.selectedIndex};
@@ -183,7 +183,7 @@ public final class AssetStore implements Runnable {
     }
 
     static void startLoading() {
-        loaded = true;
+        loading = true;
         new Thread(new AssetStore()).start();
     }
 
@@ -195,6 +195,6 @@ public final class AssetStore implements Runnable {
             System.out.println((new StringBuffer()).append("loading ex = ").append(ex).toString());
         }
 
-        loaded = false;
+        loading = false;
     }
 }

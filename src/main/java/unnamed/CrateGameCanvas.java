@@ -252,8 +252,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                     imageBank.loadingImages[i] = imageBank.loadImage(0, (new StringBuffer()).append("loading").append(i).toString());
                 }
 
-                // Background loading starts only if imageBank.loaded is false at this point.
-                if (imageBank.loaded) {
+                // Background loading starts only if imageBank.loading is false at this point.
+                if (imageBank.loading) {
                     break;
                 }
 
@@ -268,9 +268,9 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
             case 14:
                 // Fills only missing slots, so re-entering selection does not reload images
                 // already held.
-                for (int i = 0; i < imageBank.menuImages.length; i++) {
-                    if (imageBank.menuImages[i] == null) {
-                        imageBank.menuImages[i] = imageBank.loadImage(11, (new StringBuffer()).append("").append(i).toString());
+                for (int i = 0; i < imageBank.selectImages.length; i++) {
+                    if (imageBank.selectImages[i] == null) {
+                        imageBank.selectImages[i] = imageBank.loadImage(11, (new StringBuffer()).append("").append(i).toString());
                     }
                 }
 
@@ -580,18 +580,18 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
 
                 g.setColor(12449791);
                 g.drawString("加载中...", 120, 106, 17);
-                // While imageBank.loaded is true, progress creeps by 2 and holds at 240 without
+                // While imageBank.loading is true, progress creeps by 2 and holds at 240 without
                 // leaving. Only when it is false does reaching 240 free the loading images and
                 // enter state 8. This transition happens inside paint, which run forces every
                 // frame through serviceRepaints.
-                if (imageBank.loaded) {
+                if (imageBank.loading) {
                     loadProgress += 2;
                 } else {
                     loadProgress += 8;
                 }
 
                 if (loadProgress >= 240) {
-                    if (imageBank.loaded) {
+                    if (imageBank.loading) {
                         loadProgress = 240;
                     } else {
                         for (i = 1; i < imageBank.loadingImages.length; i++) {
@@ -737,21 +737,21 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * menuImages[4 + selectedIndex] is a two-frame strip that switches every 4 frames, so
-     * selectedIndex 0..2 needs slots 4..6. The bars from menuImages[1] and [2] are partly revealed
-     * by clip widths of 22, 33 and 44 px. The clip set here stays in effect until paint resets it
-     * on the next frame.
+     * selectImages[4 + selectedIndex] is a two-frame strip that switches every 4 frames, so
+     * selectedIndex 0..2 needs slots 4..6. The bars from selectImages[1] and [2] are partly
+     * revealed by clip widths of 22, 33 and 44 px. The clip set here stays in effect until paint
+     * resets it on the next frame.
      */
     private static void drawSelectMenu(Graphics screen) {
         screen.drawImage(imageBank.images[1], 0, 0, 20);
-        screen.drawImage(imageBank.menuImages[3], 120, 88, 17);
-        screen.drawImage(imageBank.menuImages[0], 120, 142, 17);
+        screen.drawImage(imageBank.selectImages[3], 120, 88, 17);
+        screen.drawImage(imageBank.selectImages[0], 120, 142, 17);
         int tx = 0;
         if (frameCount % 8 < 4) {
-            tx = imageBank.menuImages[4 + selectedIndex].getWidth() / 2;
+            tx = imageBank.selectImages[4 + selectedIndex].getWidth() / 2;
         }
 
-        imageBank.drawSprite(screen, tx, 0, imageBank.menuImages[4 + selectedIndex].getWidth() / 2, imageBank.menuImages[4 + selectedIndex].getHeight(), 68, 155, imageBank.menuImages[4 + selectedIndex]);
+        imageBank.drawSprite(screen, tx, 0, imageBank.selectImages[4 + selectedIndex].getWidth() / 2, imageBank.selectImages[4 + selectedIndex].getHeight(), 68, 155, imageBank.selectImages[4 + selectedIndex]);
         if (frameCount % 10 < 5) {
             drawDirectionMarker(screen, 52, 174, 2, 16711680, 4);
             drawDirectionMarker(screen, 104, 174, 3, 16711680, 4);
@@ -759,20 +759,20 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
 
         switch (selectedIndex) {
         case 0:
-            screen.drawImage(imageBank.menuImages[2], 117, 186, 20);
+            screen.drawImage(imageBank.selectImages[2], 117, 186, 20);
             screen.setClip(117, 165, 22, 5);
-            screen.drawImage(imageBank.menuImages[1], 117, 165, 20);
+            screen.drawImage(imageBank.selectImages[1], 117, 165, 20);
             break;
         case 1:
-            screen.drawImage(imageBank.menuImages[1], 117, 165, 20);
+            screen.drawImage(imageBank.selectImages[1], 117, 165, 20);
             screen.setClip(117, 186, 33, 5);
-            screen.drawImage(imageBank.menuImages[2], 117, 186, 20);
+            screen.drawImage(imageBank.selectImages[2], 117, 186, 20);
             break;
         case 2:
             screen.setClip(117, 165, 33, 5);
-            screen.drawImage(imageBank.menuImages[1], 117, 165, 20);
+            screen.drawImage(imageBank.selectImages[1], 117, 165, 20);
             screen.setClip(117, 186, 44, 5);
-            screen.drawImage(imageBank.menuImages[2], 117, 186, 20);
+            screen.drawImage(imageBank.selectImages[2], 117, 186, 20);
         }
 
     }
@@ -834,18 +834,18 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
             selectedIndex = imageBank.nextIndex(0, 2, selectedIndex);
             break;
         case 5:
-            for (int i = 0; i < imageBank.menuImages.length; i++) {
-                if (imageBank.menuImages[i] != null) {
-                    imageBank.menuImages[i] = null;
+            for (int i = 0; i < imageBank.selectImages.length; i++) {
+                if (imageBank.selectImages[i] != null) {
+                    imageBank.selectImages[i] = null;
                 }
             }
 
             changeState((byte) 10);
             break;
         case 6:
-            for (int i = 0; i < imageBank.menuImages.length; i++) {
-                if (imageBank.menuImages[i] != null) {
-                    imageBank.menuImages[i] = null;
+            for (int i = 0; i < imageBank.selectImages.length; i++) {
+                if (imageBank.selectImages[i] != null) {
+                    imageBank.selectImages[i] = null;
                 }
             }
 
@@ -856,8 +856,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
 
     /**
      * In-game menu (state 11). subState 0 is the four-row list, 1 is volume, 2 is help, and 3 is
-     * the return-to-title confirm. saveSlots holds this menu's images, loaded in run when the menu
-     * opens.
+     * the return-to-title confirm. gameMenuImages holds this menu's images, loaded in run when the
+     * menu opens.
      */
     private static void handleSubKey(int keyCode) {
 
@@ -875,8 +875,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 case 0:
                     // The menu images are dropped before resuming. resetLevel then reloads what
                     // unloadLevel released when the menu opened.
-                    for (int i = 0; i < imageBank.saveSlots.length; i++) {
-                        imageBank.saveSlots[i] = null;
+                    for (int i = 0; i < imageBank.gameMenuImages.length; i++) {
+                        imageBank.gameMenuImages[i] = null;
                     }
 
                     resetLevel();
@@ -956,8 +956,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
             if (keyCode == 5) {
                 menuRow = 0;
 
-                for (int i = 0; i < imageBank.saveSlots.length; i++) {
-                    imageBank.saveSlots[i] = null;
+                for (int i = 0; i < imageBank.gameMenuImages.length; i++) {
+                    imageBank.gameMenuImages[i] = null;
                 }
 
                 setSubState((byte) 0);
@@ -965,7 +965,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 changeState((byte) 3);
                 SoundManager.play(3);
                 resetEntities();
-                imageBank.playSound("shenchui");
+                imageBank.saveGame("shenchui");
             }
 
             if (keyCode == 6) {
@@ -1075,21 +1075,21 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * saveSlots[1] is a strip of four labels spaced 33 px apart, matching menuRow 0..3. The side
-     * cursors bob 0, 0, 1, 1, 2, 2 px through frameCount % 6 / 2.
+     * gameMenuImages[1] is a strip of four labels spaced 33 px apart, matching menuRow 0..3. The
+     * side cursors bob 0, 0, 1, 1, 2, 2 px through frameCount % 6 / 2.
      */
     private static void drawMenu(Graphics screen) {
         screen.setColor(0);
         screen.fillRect(0, 0, 240, 320);
-        screen.drawImage(imageBank.saveSlots[0], 120, 160, 3);
+        screen.drawImage(imageBank.gameMenuImages[0], 120, 160, 3);
         switch (subState) {
         case 0:
             for (int i = 0; i < 4; i++) {
-                imageBank.drawSprite(screen, 0, i * imageBank.saveSlots[1].getHeight() / 4, imageBank.saveSlots[1].getWidth(), imageBank.saveSlots[1].getHeight() / 4, 74, 110 + i * 33, imageBank.saveSlots[1]);
+                imageBank.drawSprite(screen, 0, i * imageBank.gameMenuImages[1].getHeight() / 4, imageBank.gameMenuImages[1].getWidth(), imageBank.gameMenuImages[1].getHeight() / 4, 74, 110 + i * 33, imageBank.gameMenuImages[1]);
             }
 
-            screen.drawImage(imageBank.saveSlots[2], 65 + frameCount % 6 / 2, 116 + menuRow * 33, 20);
-            screen.drawImage(imageBank.saveSlots[3], 165 - frameCount % 6 / 2, 116 + menuRow * 33, 20);
+            screen.drawImage(imageBank.gameMenuImages[2], 65 + frameCount % 6 / 2, 116 + menuRow * 33, 20);
+            screen.drawImage(imageBank.gameMenuImages[3], 165 - frameCount % 6 / 2, 116 + menuRow * 33, 20);
             break;
         case 1:
             screen.drawImage(imageBank.images[16], 120, 120, 17);
@@ -1267,7 +1267,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                             switch (menuIndex) {
                             case 0:
                                 menuIndex = 0;
-                                if (imageBank.hasSave("shenchui")) {
+                                if (imageBank.loadSave("shenchui")) {
                                     changeState((byte) 12);
                                 } else {
                                     changeState((byte) 17);
@@ -1275,7 +1275,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                                 break;
                             case 1:
                                 menuIndex = 0;
-                                if (imageBank.hasSave("shenchui")) {
+                                if (imageBank.loadSave("shenchui")) {
                                     lifeCount = 3;
                                     score = 0;
                                     changeState((byte) 10);
@@ -1409,8 +1409,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         if (pressed == 5 && CrateGameCanvas.keyCode == -6) {
                             unloadLevel();
 
-                            for (int i = 0; i < imageBank.saveSlots.length; i++) {
-                                imageBank.saveSlots[i] = imageBank.loadImage(9, (new StringBuffer()).append("").append(i).toString());
+                            for (int i = 0; i < imageBank.gameMenuImages.length; i++) {
+                                imageBank.gameMenuImages[i] = imageBank.loadImage(9, (new StringBuffer()).append("").append(i).toString());
                             }
 
                             changeState((byte) 11);
@@ -1466,7 +1466,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                             changeState((byte) 3);
                             SoundManager.play(3);
                             resetEntities();
-                            imageBank.playSound("shenchui");
+                            imageBank.saveGame("shenchui");
                         }
                         break;
                     case 16:
@@ -1475,7 +1475,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                             SoundManager.play(3);
                             resetEntities();
                             stageNumber = 0;
-                            imageBank.playSound("shenchui");
+                            imageBank.saveGame("shenchui");
                         }
                         break;
                     case 17:

@@ -141,7 +141,7 @@ final class GameHost {
     static void continueFrom(int stage, int character) {
         CrateGameCanvas.stageNumber = stage;
         CrateGameCanvas.selectedIndex = character;
-        AssetStore.playSound("shenchui");
+        AssetStore.saveGame("shenchui");
         CrateGameCanvas.stageNumber = 0;
         CrateGameCanvas.selectedIndex = 0;
         openMenuItem(1);

@@ -34,11 +34,11 @@ public class GameOverTest {
 
         hold(DOWN, "a fall", () -> player.state == 4);
         waitUntil("the fail screen", () -> state() == 15);
-        assertFalse(AssetStore.hasSave("shenchui"));
+        assertFalse(AssetStore.loadSave("shenchui"));
         key(FIRE);
         waitUntil("the main menu", () -> state() == 3);
         CrateGameCanvas.selectedIndex = 0;
-        assertTrue(AssetStore.hasSave("shenchui"));
+        assertTrue(AssetStore.loadSave("shenchui"));
         assertEquals(0, CrateGameCanvas.stageNumber);
         assertEquals(2, CrateGameCanvas.selectedIndex);
     }

@@ -47,7 +47,7 @@ public class InGameMenuTest {
         backToTitle();
         CrateGameCanvas.stageNumber = 0;
         CrateGameCanvas.selectedIndex = 0;
-        assertTrue(AssetStore.hasSave("shenchui"));
+        assertTrue(AssetStore.loadSave("shenchui"));
         assertEquals(4, CrateGameCanvas.stageNumber);
         assertEquals(2, CrateGameCanvas.selectedIndex);
 

@@ -32,7 +32,7 @@ public class LastStageTest {
         key(FIRE);
         waitUntil("the main menu", () -> state() == 3);
         CrateGameCanvas.stageNumber = 9;
-        assertTrue(AssetStore.hasSave("shenchui"));
+        assertTrue(AssetStore.loadSave("shenchui"));
         assertEquals(0, CrateGameCanvas.stageNumber);
     }
 }

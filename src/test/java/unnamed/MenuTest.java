@@ -111,7 +111,7 @@ public class MenuTest {
         waitUntil("the main menu", () -> state() == 3);
 
         CrateGameCanvas.stageNumber = 7;
-        AssetStore.playSound("shenchui");
+        AssetStore.saveGame("shenchui");
         CrateGameCanvas.stageNumber = 0;
         CrateGameCanvas.selectedIndex = 0;
         openMenuItem(0);
