@@ -11,16 +11,16 @@ import unnamed.CrateGameCanvas;
  */
 public class MyMIDlet extends MIDlet {
 
-    public static CrateGameCanvas display;
+    public static CrateGameCanvas canvas;
     public static MyMIDlet midlet;
 
     protected void startApp() {
-        if (display == null) {
+        if (canvas == null) {
             midlet = this;
-            display = new CrateGameCanvas();
+            canvas = new CrateGameCanvas();
         }
 
-        Display.getDisplay(this).setCurrent(display);
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {

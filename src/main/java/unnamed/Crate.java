@@ -27,11 +27,11 @@ final class Crate {
     private int offset;
     private Effect effect;
 
-    static void resetSlot(int kind) {
+    static void loadImage(int kind) {
         images[kind] = AssetStore.loadImage(3, (new StringBuffer()).append("crate").append(kind).toString());
     }
 
-    static void releaseCrates() {
+    static void releaseImages() {
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
         }
@@ -89,7 +89,7 @@ final class Crate {
 
     /**
      * Moves every crate. When no crate of kind 0-4 is left the stage is clear: the time bonus is
-     * added and shown, and Hazard.hazardTick holds the next stage back.
+     * added and shown, and Hazard.clearDelay holds the next stage back.
      */
     static void updateCrates() {
         boolean cowsLeft = false;
@@ -108,7 +108,7 @@ final class Crate {
             CrateGameCanvas.addScore(CrateGameCanvas.timeLeft * 10);
             CrateGameCanvas.bonusShown = true;
             CrateGameCanvas.bonusTimer = 30;
-            Hazard.hazardTick = 40;
+            Hazard.clearDelay = 40;
         }
     }
 

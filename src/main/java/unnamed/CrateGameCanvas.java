@@ -146,12 +146,12 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
      */
     static void resetLevel() {
         for (int index = 0; index < 6; index++) {
-            Crate.resetSlot(index);
+            Crate.loadImage(index);
         }
 
         imageBank.loadLevelImages();
         PlayerAvatar.loadFrames(selectedIndex);
-        Enemy.resetAll();
+        Enemy.loadFrames();
         Effect.loadResources();
         Hazard.loadResources();
     }
@@ -161,10 +161,10 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
      * so selectedIndex must not change between the two calls.
      */
     private static void unloadLevel() {
-        Crate.releaseCrates();
+        Crate.releaseImages();
         imageBank.releaseLevelImages();
         PlayerAvatar.avatarFrames[selectedIndex] = null;
-        Enemy.releaseAll();
+        Enemy.releaseFrames();
         Effect.releaseResources();
         Hazard.releaseResources();
     }
@@ -175,8 +175,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
      * the pool.
      */
     static void startLevel() {
-        MyMIDlet.display.keyReleased(0);
-        Hazard.hazardTick = 0;
+        MyMIDlet.canvas.keyReleased(0);
+        Hazard.clearDelay = 0;
         levelClearPending = false;
         PlayerAvatar.busy = false;
         timeLeft = 63;
@@ -324,12 +324,12 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs once a clear is flagged and hazardTick has run down. It sleeps 1 s on the game thread,
+     * Runs once a clear is flagged and clearDelay has run down. It sleeps 1 s on the game thread,
      * so input and painting stop for that second. It then clears the field and moves on to the
      * next stage.
      */
-    private static void releaseUpdate() {
-        if (levelClearPending && Hazard.hazardTick <= 0) {
+    private static void updateLevelClear() {
+        if (levelClearPending && Hazard.clearDelay <= 0) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
@@ -604,7 +604,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11:
-                drawMenu(g);
+                drawGameMenu(g);
                 break;
             case 12:
                 drawNewGameConfirm(g);
@@ -859,7 +859,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
      * the return-to-title confirm. gameMenuImages holds this menu's images, loaded in run when the
      * menu opens.
      */
-    private static void handleSubKey(int keyCode) {
+    private static void handleGameMenuKey(int keyCode) {
 
         switch (subState) {
         case 0:
@@ -978,8 +978,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     /**
      * Loads only images that are still null, so re-entering a sub-screen does not reload them.
      */
-    private static void setSubState(byte button) {
-        subState = button;
+    private static void setSubState(byte state) {
+        subState = state;
         switch (subState) {
         case 1:
             for (int i = 15; i < 20; i++) {
@@ -1078,7 +1078,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
      * gameMenuImages[1] is a strip of four labels spaced 33 px apart, matching menuRow 0..3. The
      * side cursors bob 0, 0, 1, 1, 2, 2 px through frameCount % 6 / 2.
      */
-    private static void drawMenu(Graphics screen) {
+    private static void drawGameMenu(Graphics screen) {
         screen.setColor(0);
         screen.fillRect(0, 0, 240, 320);
         screen.drawImage(imageBank.gameMenuImages[0], 120, 160, 3);
@@ -1434,7 +1434,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                     case 11:
-                        handleSubKey(keyStates[1]);
+                        handleGameMenuKey(keyStates[1]);
                         break;
                     case 12:
                         // Yes resets progress and goes to selection. No clears only stage and
@@ -1534,7 +1534,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                     case 8:
                         // Runs first, so a stage change happens before the other entities update
                         // this frame.
-                        releaseUpdate();
+                        updateLevelClear();
                         Hazard.updateHazards();
                         Particle.updateParticles();
                         player.tick();

@@ -22,11 +22,11 @@ final class Enemy {
     /**
      * Loads the frames only, since resume from the in-game menu runs this on a live field.
      */
-    static void resetAll() {
+    static void loadFrames() {
         frames = AssetStore.loadImage(3, "enemy");
     }
 
-    static void releaseAll() {
+    static void releaseFrames() {
         frames = null;
     }
 

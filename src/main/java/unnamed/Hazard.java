@@ -88,9 +88,9 @@ final class Hazard {
         "2,8;4,7,6,0,7,4,1,4,2,2,6,9,3,3,1;5,5,5,3,4,9,8,4,8,9,6,8;8,6,2,3,1,2,5,1",
     };
     /**
-     * Frames a cleared stage waits before releaseUpdate moves on.
+     * Frames a cleared stage waits before updateLevelClear moves on.
      */
-    static int hazardTick;
+    static int clearDelay;
     private static int[] holeData = new int[0];
     private static int[] enemyData = new int[0];
     private static boolean[] holes = new boolean[COLUMNS * ROWS];
@@ -146,8 +146,8 @@ final class Hazard {
     }
 
     static void updateHazards() {
-        if (hazardTick > 0) {
-            hazardTick--;
+        if (clearDelay > 0) {
+            clearDelay--;
         }
     }
 

@@ -26,7 +26,7 @@ public class FieldRulesTest {
     @BeforeClass
     public static void pause() {
         startToMenu();
-        MyMIDlet.display.hideNotify();
+        MyMIDlet.canvas.hideNotify();
         assertEquals(9, state());
     }
 
@@ -171,7 +171,7 @@ public class FieldRulesTest {
         assertFalse(crates[0].active);
         assertTrue(CrateGameCanvas.levelClearPending);
         assertTrue(PlayerAvatar.busy);
-        assertEquals(40, Hazard.hazardTick);
+        assertEquals(40, Hazard.clearDelay);
         assertEquals(CrateGameCanvas.timeLeft * 10, CrateGameCanvas.bonusAmount);
 
         player.handleKey(DOWN_KEY);

@@ -31,7 +31,7 @@ final class GameHost {
 
     static void start() {
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "IceEscape.MyMIDlet"});
-        waitUntil("the title", () -> MyMIDlet.display != null && state() == 0);
+        waitUntil("the title", () -> MyMIDlet.canvas != null && state() == 0);
     }
 
     /**
@@ -77,7 +77,7 @@ final class GameHost {
      */
     static int pixel(int x, int y) {
         Image screen = Image.createImage(240, 320);
-        MyMIDlet.display.paint(screen.getGraphics());
+        MyMIDlet.canvas.paint(screen.getGraphics());
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
@@ -96,9 +96,9 @@ final class GameHost {
      */
     static void key(int code) {
         int frame = ((Integer) field("frameCount")).intValue();
-        MyMIDlet.display.keyPressed(code);
+        MyMIDlet.canvas.keyPressed(code);
         waitUntil("a frame", () -> ((Integer) field("frameCount")).intValue() >= frame + 2 || state() == -1);
-        MyMIDlet.display.keyReleased(code);
+        MyMIDlet.canvas.keyReleased(code);
     }
 
     static void keys(int code, int times) {
@@ -111,11 +111,11 @@ final class GameHost {
      * Holds a key until the condition holds.
      */
     static void hold(int code, String what, BooleanSupplier condition) {
-        MyMIDlet.display.keyPressed(code);
+        MyMIDlet.canvas.keyPressed(code);
         try {
             waitUntil(what, condition);
         } finally {
-            MyMIDlet.display.keyReleased(code);
+            MyMIDlet.canvas.keyReleased(code);
         }
     }
 

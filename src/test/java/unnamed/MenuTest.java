@@ -160,11 +160,11 @@ public class MenuTest {
     @Test
     public void bottomCornersActAsTheSoftKeys() {
         selectMenuItem(3);
-        MyMIDlet.display.pointerPressed(10, 310);
-        MyMIDlet.display.pointerReleased(10, 310);
+        MyMIDlet.canvas.pointerPressed(10, 310);
+        MyMIDlet.canvas.pointerReleased(10, 310);
         waitUntil("settings", () -> state() == 4);
-        MyMIDlet.display.pointerPressed(230, 310);
-        MyMIDlet.display.pointerReleased(230, 310);
+        MyMIDlet.canvas.pointerPressed(230, 310);
+        MyMIDlet.canvas.pointerReleased(230, 310);
         waitUntil("the main menu", () -> state() == 3);
     }
 }

@@ -43,10 +43,10 @@ public class StageClearTest {
         assertTrue(Particle.particles[0].alive);
         waitUntil("the broken crate to go", () -> !crates[1].active);
 
-        MyMIDlet.display.keyPressed(UP);
+        MyMIDlet.canvas.keyPressed(UP);
         waitUntil("the top row", () -> player.y() == Hazard.y(0, 0, 0));
         sleep(400);
-        MyMIDlet.display.keyReleased(UP);
+        MyMIDlet.canvas.keyReleased(UP);
         assertEquals(Hazard.y(0, 0, 0), player.y());
 
         int before = score();
