@@ -71,14 +71,14 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     private static int scrollOffset;
     private static int menuIndex;
     private static boolean confirmExit;
-    private static int creditIndex;
-    private static int creditScroll;
-    private static boolean creditAdvancing;
+    private static int storyPage;
+    private static int storyScroll;
+    private static boolean storyAdvancing;
     /**
-     * Six story pages shown in order by drawCredits. Indices 0..4 are revealed line by line, and
+     * Six story pages shown in order by drawStory. Indices 0..4 are revealed line by line, and
      * index 5 is shown as one static page.
      */
-    private static String[] creditTexts = new String[]{
+    private static String[] storyTexts = new String[]{
         "企鹅村的村民们在欧洲进口了一批优良的奶牛进行饲养",
         "夜幕降临，远处的森林中突然窜出了几道黑影",
         "他们就是邪恶乌鸦集团的盗贼，企鹅村的优质奶牛让他们个个蠢蠢欲动",
@@ -86,8 +86,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
         "可怜的奶牛被藏在冰中，用车全部偷走了",
         "第二天，当企鹅村的村民们正为丢失奶牛的事情发愁时，三位年轻勇敢的企鹅站了出来。他们就是南极大陆上最有名的企鹅勇士，为了企鹅村宝宝们的牛奶，为了解救奶牛，他们将与邪恶的乌鸦集团进行无畏的战斗！"
     };
-    private static String[] creditLines;
-    private static int creditVisibleCount;
+    private static String[] storyLines;
+    private static int storyVisibleCount;
     private static int menuRow;
     private static int loadProgress;
     private static boolean levelStartShown;
@@ -281,13 +281,13 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
             case 16:
                 break;
             case 17:
-                creditIndex = 0;
-                // 240 works as a delay here: drawCredits subtracts 30 per frame, so text appears
+                storyPage = 0;
+                // 240 works as a delay here: drawStory subtracts 30 per frame, so text appears
                 // after 8 frames.
-                creditScroll = 240;
-                creditAdvancing = false;
-                creditLines = imageBank.wrapText(creditTexts[creditIndex], font, 200, '@');
-                creditVisibleCount = 0;
+                storyScroll = 240;
+                storyAdvancing = false;
+                storyLines = imageBank.wrapText(storyTexts[storyPage], font, 200, '@');
+                storyVisibleCount = 0;
                 imageBank.loadStoryImages();
             }
         } catch (Exception ex) {
@@ -626,7 +626,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 drawGameWin(g);
                 break;
             case 17:
-                drawCredits(g);
+                drawStory(g);
                 break;
             case 20:
                 g.setClip(0, 0, 240, 320);
@@ -674,59 +674,59 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For pages 0..4: creditScroll counts down 30 per frame from 240 as a delay, then holds at 0
-     * while one more line is revealed every other frame. A confirm sets creditAdvancing, and the
+     * For pages 0..4: storyScroll counts down 30 per frame from 240 as a delay, then holds at 0
+     * while one more line is revealed every other frame. A confirm sets storyAdvancing, and the
      * count runs on past -240 (9 frames) before the next page loads. Page 5 never counts down and
      * is drawn whole at y 60.
      */
-    private static void drawCredits(Graphics screen) {
+    private static void drawStory(Graphics screen) {
         screen.setColor(0);
         screen.fillRect(0, 0, 240, 320);
         screen.setColor(-1);
-        if (creditIndex <= 4) {
-            if (creditScroll == 0) {
-                for (int i = 0; i < creditVisibleCount; i++) {
-                    screen.drawString(creditLines[i], 21, 236 + i * 20, 20);
+        if (storyPage <= 4) {
+            if (storyScroll == 0) {
+                for (int i = 0; i < storyVisibleCount; i++) {
+                    screen.drawString(storyLines[i], 21, 236 + i * 20, 20);
                 }
             }
 
-            creditScroll -= 30;
-            if (creditAdvancing) {
-                if (creditScroll < -240) {
-                    creditAdvancing = false;
-                    creditScroll = 240;
-                    ++creditIndex;
-                    // Advancing happens only while creditIndex <= 4, so the index stays within the
-                    // six entries of creditTexts.
-                    creditLines = imageBank.wrapText(creditTexts[creditIndex], font, 200, '@');
-                    creditVisibleCount = 0;
+            storyScroll -= 30;
+            if (storyAdvancing) {
+                if (storyScroll < -240) {
+                    storyAdvancing = false;
+                    storyScroll = 240;
+                    ++storyPage;
+                    // Advancing happens only while storyPage <= 4, so the index stays within the
+                    // six entries of storyTexts.
+                    storyLines = imageBank.wrapText(storyTexts[storyPage], font, 200, '@');
+                    storyVisibleCount = 0;
                 }
-            } else if (creditScroll <= 0) {
-                creditScroll = 0;
+            } else if (storyScroll <= 0) {
+                storyScroll = 0;
                 if (frameCount % 2 <= 0) {
-                    ++creditVisibleCount;
+                    ++storyVisibleCount;
                 }
 
-                // Caps the reveal so creditLines is never read past its end.
-                if (creditVisibleCount >= creditLines.length) {
-                    creditVisibleCount = creditLines.length;
+                // Caps the reveal so storyLines is never read past its end.
+                if (storyVisibleCount >= storyLines.length) {
+                    storyVisibleCount = storyLines.length;
                 }
             }
-        } else if (creditScroll == 240) {
-            for (int i = 0; i < creditLines.length; i++) {
-                screen.drawString(creditLines[i], 21, 60 + i * 20, 20);
+        } else if (storyScroll == 240) {
+            for (int i = 0; i < storyLines.length; i++) {
+                screen.drawString(storyLines[i], 21, 60 + i * 20, 20);
             }
         }
 
-        if (creditIndex <= 4) {
-            if (creditScroll == 0) {
+        if (storyPage <= 4) {
+            if (storyScroll == 0) {
                 if (frameCount % 10 < 5) {
                     imageBank.drawSprite(screen, 0, 0, imageBank.arrowImage.getWidth() / 2, imageBank.arrowImage.getHeight(), 2, 294, imageBank.arrowImage);
                 } else {
                     imageBank.drawSprite(screen, imageBank.arrowImage.getWidth() / 2, 0, imageBank.arrowImage.getWidth() / 2, imageBank.arrowImage.getHeight(), 2, 293, imageBank.arrowImage);
                 }
             }
-        } else if (creditScroll == 240) {
+        } else if (storyScroll == 240) {
             if (frameCount % 10 < 5) {
                 imageBank.drawSprite(screen, 0, 0, imageBank.arrowImage.getWidth() / 2, imageBank.arrowImage.getHeight(), 2, 294, imageBank.arrowImage);
             } else {
@@ -1480,13 +1480,13 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         break;
                     case 17:
                         if ((keyCode = keyStates[1]) == 5) {
-                            // Confirm advances only once the page is in place (creditScroll 0). On
+                            // Confirm advances only once the page is in place (storyScroll 0). On
                             // the last page, it goes to selection.
-                            if (creditScroll == 0) {
-                                creditAdvancing = true;
+                            if (storyScroll == 0) {
+                                storyAdvancing = true;
                             }
 
-                            if (creditIndex == 5) {
+                            if (storyPage == 5) {
                                 changeState((byte) 14);
                             }
                         }

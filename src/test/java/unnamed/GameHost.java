@@ -156,9 +156,9 @@ final class GameHost {
         waitUntil("the story", () -> state() == 17);
         for (int page = 1; page <= 5; page++) {
             final int next = page;
-            waitUntil("a story page in place", () -> ((Integer) field("creditScroll")).intValue() == 0);
+            waitUntil("a story page in place", () -> ((Integer) field("storyScroll")).intValue() == 0);
             key(FIRE);
-            waitUntil("story page " + next, () -> ((Integer) field("creditIndex")).intValue() == next);
+            waitUntil("story page " + next, () -> ((Integer) field("storyPage")).intValue() == next);
         }
         key(FIRE);
         waitUntil("character select", () -> state() == 14);
