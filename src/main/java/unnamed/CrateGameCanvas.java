@@ -1230,8 +1230,6 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 keyStates[2] = 0;
 
                 try {
-                    int keyCode;
-                    int action;
                     switch (mainState) {
                     case 0:
                         scene.handleKey(keyStates[1]);
@@ -1239,14 +1237,14 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                     case 1:
                         // Checking the raw keyCode means only the left soft key answers yes here.
                         // Fire and '5', which also map to 5, do not.
-                        if ((keyCode = keyStates[1]) == 5 && CrateGameCanvas.keyCode == -6) {
+                        if (keyStates[1] == 5 && keyCode == -6) {
                             SoundManager.enabled = true;
                             SoundManager.volume = 60;
                             SoundManager.play(3);
                             changeState((byte) 2);
                         }
 
-                        if (keyCode == 6) {
+                        if (keyStates[1] == 6) {
                             changeState((byte) 2);
                         }
                         break;
@@ -1256,7 +1254,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        switch (keyCode = keyStates[1]) {
+                        switch (keyStates[1]) {
                         case 3:
                             menuIndex = imageBank.prevIndex(0, 6, menuIndex);
                             break;
@@ -1309,7 +1307,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 4:
-                        switch (keyCode = keyStates[1]) {
+                        switch (keyStates[1]) {
                         case 3:
                             SoundManager.adjustVolume(-20);
                             if (SoundManager.volume == 0) {
@@ -1333,7 +1331,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        switch (keyCode = keyStates[1]) {
+                        switch (keyStates[1]) {
                         case 1:
                         case 3:
                             --textPage;
@@ -1354,7 +1352,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 6:
-                        switch (keyCode = keyStates[1]) {
+                        switch (keyStates[1]) {
                         case 1:
                         case 3:
                             --infoPage;
@@ -1375,9 +1373,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        action = keyStates[1];
                         if (confirmExit) {
-                            switch (action) {
+                            switch (keyStates[1]) {
                             case 5:
                                 mainState = -1;
                                 SoundManager.stop();
@@ -1388,7 +1385,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                                 mainState = -1;
                             }
                         } else {
-                            switch (action) {
+                            switch (keyStates[1]) {
                             case 5:
                                 confirmExit = true;
                                 break;
@@ -1400,13 +1397,10 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        action = keyStates[0];
-                        int pressed = keyStates[1];
-                        keyCode = action;
                         // Only the left soft key opens the in-game menu, leaving the other confirm
                         // keys to the player. The level is unloaded here and reloaded by
                         // resetLevel on resume.
-                        if (pressed == 5 && CrateGameCanvas.keyCode == -6) {
+                        if (keyStates[1] == 5 && keyCode == -6) {
                             unloadLevel();
 
                             for (int i = 0; i < imageBank.gameMenuImages.length; i++) {
@@ -1416,7 +1410,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                             changeState((byte) 11);
                         }
 
-                        player.handleKey(keyCode);
+                        player.handleKey(keyStates[0]);
                         break;
                     case 9:
                         if (keyStates[1] != 0) {
@@ -1439,7 +1433,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                     case 12:
                         // Yes resets progress and goes to selection. No clears only stage and
                         // selection, then returns to the menu.
-                        if ((keyCode = keyStates[1]) == 5) {
+                        if (keyStates[1] == 5) {
                             stageNumber = 0;
                             selectedIndex = 0;
                             lifeCount = 3;
@@ -1447,7 +1441,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                             changeState((byte) 14);
                         }
 
-                        if (keyCode == 6) {
+                        if (keyStates[1] == 6) {
                             stageNumber = 0;
                             selectedIndex = 0;
                             changeState((byte) 3);
@@ -1479,7 +1473,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 17:
-                        if ((keyCode = keyStates[1]) == 5) {
+                        if (keyStates[1] == 5) {
                             // Confirm advances only once the page is in place (storyScroll 0). On
                             // the last page, it goes to selection.
                             if (storyScroll == 0) {
@@ -1492,7 +1486,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 20:
-                        switch (keyCode = keyStates[1]) {
+                        switch (keyStates[1]) {
                         case 5:
                             mainState = -1;
                             openWebsite();
