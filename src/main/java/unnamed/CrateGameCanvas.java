@@ -513,7 +513,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 }
 
                 // The down marker blinks only while later pages remain.
-                if (textPage != lastTextPage && textPage != lastTextPage && frameMod(10) < 5) {
+                if (textPage != lastTextPage && frameMod(10) < 5) {
                     drawDirectionMarker(g, 120, 264, 1, 15209984, 4);
                 }
                 break;
@@ -531,7 +531,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
 
-                if (infoPage != lastInfoPage && infoPage != lastInfoPage && frameMod(10) < 5) {
+                if (infoPage != lastInfoPage && frameMod(10) < 5) {
                     drawDirectionMarker(g, 120, 264, 1, 15209984, 4);
                 }
                 break;
@@ -549,12 +549,12 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                         g.drawString(lines[index], 120, 80 + index * 22, 17);
                     }
 
-                    g.drawString("确定", 1, 320 - this.font.getHeight(), 20);
-                    g.drawString("退出", 240 - this.font.stringWidth("退出"), 320 - this.font.getHeight(), 20);
+                    g.drawString("确定", 1, 320 - font.getHeight(), 20);
+                    g.drawString("退出", 240 - font.stringWidth("退出"), 320 - font.getHeight(), 20);
                 } else {
                     g.drawString("是否退出游戏？", 120, 160, 17);
-                    g.drawString("是", 1, 320 - this.font.getHeight(), 20);
-                    g.drawString("否", 240 - this.font.stringWidth("否"), 320 - this.font.getHeight(), 20);
+                    g.drawString("是", 1, 320 - font.getHeight(), 20);
+                    g.drawString("否", 240 - font.stringWidth("否"), 320 - font.getHeight(), 20);
                 }
                 break;
             case 8:
@@ -640,8 +640,8 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                     g.drawString(lines[i], 120, 80 + i * 22, 17);
                 }
 
-                g.drawString("确定", 1, 320 - this.font.getHeight(), 20);
-                g.drawString("返回", 240 - this.font.stringWidth("返回"), 320 - this.font.getHeight(), 20);
+                g.drawString("确定", 1, 320 - font.getHeight(), 20);
+                g.drawString("返回", 240 - font.stringWidth("返回"), 320 - font.getHeight(), 20);
             }
         } catch (Exception ex) {
             System.out.println((new StringBuffer()).append("paint ex = ").append(ex).append(" mainState = ").append(mainState).toString());
@@ -1111,7 +1111,7 @@ public final class CrateGameCanvas extends Canvas implements Runnable {
                 screen.drawString(textLines[i + textPage * linesPerPage], (240 - textWidth) / 2 + 3, 86 + i * font.getHeight(), 20);
             }
 
-            if (textPage != lastTextPage && textPage != lastTextPage && frameCount % 10 < 5) {
+            if (textPage != lastTextPage && frameCount % 10 < 5) {
                 drawDirectionMarker(screen, 120, 254, 1, 15209984, 4);
             }
             break;
